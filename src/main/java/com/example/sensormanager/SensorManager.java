@@ -71,6 +71,11 @@ public class SensorManager extends Thread {
 		return isNew;
 	}
 
+	// 切断を要求する
+	public void disconnect() {
+		mState = State.DISCONNECT;
+	}
+
 	@Override
 	public void run(){
 		Log.d("LOG", "BTClient Start");
