@@ -17,14 +17,14 @@ public class SensorManager extends Thread {
 	private final BluetoothDevice mDevice;
 	private final InputStream mInput;
 	private final OutputStream mOutput;
-	private int sensorVal = 0;
-	private State mState;
+	private volatile int sensorVal = 0;
+	private volatile State mState;
 	
 	// 接続状態
 	private enum State {
 		CONNECT, CONNECTED, DISCONNECT;
 	}
-	private boolean isNew = false;
+	private volatile boolean isNew = false;
 	private int dataSum = 0;
 	private Time time;
 	private Time minuteAgo;
@@ -101,10 +101,9 @@ public class SensorManager extends Thread {
 				try {
 					// Reads only when bytes are waiting, so the loop does not block in read.
 					if (mInput.available() > 0) {
-						byte[] buffer = new byte[4];
+						byte[] buffer = new byte[1];
 						mInput.read(buffer);
-						// Only the first byte is used. Masking keeps it in 0..255, so byte -56
-						// gives 200, not -56.
+						// Masking keeps it in 0..255, so byte -56 gives 200, not -56.
 						sensorVal = buffer[0] & 0xff;
 						Log.d("LOG", "data : "+String.valueOf(sensorVal));
 						isNew = true;
@@ -125,6 +124,7 @@ public class SensorManager extends Thread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mState = State.CONNECT;
 				}
 				break;
 			case DISCONNECT:
