@@ -105,7 +105,7 @@ public class SensorManager extends Thread {
 						mInput.read(buffer);
 						// Masking keeps it in 0..255, so byte -56 gives 200, not -56.
 						sensorVal = buffer[0] & 0xff;
-						Log.d("LOG", "data : "+String.valueOf(sensorVal));
+						Log.d("LOG", "data : "+sensorVal);
 						isNew = true;
 						
 						dataSum += sensorVal;
